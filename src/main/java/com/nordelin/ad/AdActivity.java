@@ -424,7 +424,7 @@ public class AdActivity extends Activity
         return false;
     }
 
-    private void trackStart()
+    void trackStart()
     {
         String endUrl = null;
         try {
@@ -444,8 +444,17 @@ public class AdActivity extends Activity
                 android.os.Build.VERSION.RELEASE, 
                 carrier);
 
-        BeaconTask task = new BeaconTask(this, (byte) 0);
+        BeaconTask task = new BeaconTask(this);
         task.execute(url, "start");
+    }
+
+    /**
+     * Records that playback reached its end, so closing, leaving or going back sends no second end
+     * report.
+     */
+    static void markFinished(AdActivity activity, boolean endTracked)
+    {
+        activity.endTracked = endTracked;
     }
 
     /**
@@ -464,7 +473,7 @@ public class AdActivity extends Activity
         // not read again.
         if(finished == true) {
             // 終了済みの場合はバナーのendUrlへ通知する 
-            BeaconTask task = new BeaconTask(this, (byte) 0);
+            BeaconTask task = new BeaconTask(this);
             task.execute(bannerBeaconEndUrl, "end");
             return;
         }
@@ -494,7 +503,7 @@ public class AdActivity extends Activity
                 closeflag, 
                 playPosition);
 
-        BeaconTask task = new BeaconTask(this, (byte) 0);
+        BeaconTask task = new BeaconTask(this);
         task.execute(url, "end");
     }
 

@@ -56,7 +56,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
         {
             if (adView.hidden)
                 return false;
-            AdView.access$2800(adView, true);
+            adView.hidden = true;
 
             if (adView.listener != null)
             {
@@ -69,7 +69,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
             {
                 try
                 {
-                    AdView.access$2900(adView);
+                    adView.sendClickEvent();
                 }
                 catch (ActivityNotFoundException e)
                 {
@@ -118,7 +118,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
     {
         if (response == "fail")
         {
-            AdView.access$1600(adView, true);
+            adView.hasError = true;
             adView.setVisibility(8);
             if (adView.listener != null)
             {
@@ -609,7 +609,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
 
             if (adView.listener != null)
             {
-                AdView.access$1400(adView, true);
+                adView.hasError = true;
                 adView.setVisibility(8);
                 AdResult result = new AdResult("Connection error");
                 adView.listener.failedToReceiveAd(result);
@@ -629,7 +629,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
 
             if (!AdView.isNetworkAvailable(adView.context))
             {
-                AdView.access$1400(adView, true);
+                adView.hasError = true;
                 this.errorMessage = "Connection error4";
                 failed = true;
             }

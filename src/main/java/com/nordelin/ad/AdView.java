@@ -75,8 +75,8 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
     boolean detached = false;
     Object lock = new Object();
     AdListener listener;
-    private AdFetchTask fetchTask;
-    TrackingTask trackingTask;
+    private AdLoadTask fetchTask;
+    ClickBeaconTask trackingTask;
 
     private boolean autoStart = false;
     boolean hidden = false;
@@ -92,7 +92,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
      */
     private final Runnable retryRunnable = new PlaybackRetryRunnable(this);
 
-    private void reloadAd() {
+    void refreshAd() {
         this.fetchAd();
     }
 
@@ -367,7 +367,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
 
         s = builder.toString();
 
-        fetchTask = new AdFetchTask(this, (byte) 0);
+        fetchTask = new AdLoadTask(this, (byte) 0);
         fetchTask.execute(new String[] { s });
     }
 
@@ -518,7 +518,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
         return false;
     }
 
-    private void sendStartEvent() {
+    void sendStartEvent() {
         String endUrl = null;
         String encodedCarriarName = null;
         try {
@@ -544,7 +544,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
                 this.appId, deviceId, ((HashMap) ads.get(adIndex)).get("campaignId"), adId, "Android",
                 Build.VERSION.RELEASE, encodedCarriarName, null);
 
-        trackingTask = new TrackingTask(this, (byte) 0);
+        trackingTask = new ClickBeaconTask(this);
         trackingTask.execute(new String[] { path, "start" });
     }
 
@@ -584,7 +584,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
                 ((HashMap) ads.get(adIndex)).get("endPath"), ((HashMap) ads.get(adIndex)).get("transactionId"),
                 this.appId, deviceId, ((HashMap) ads.get(adIndex)).get("campaignId"), adId, "Android",
                 Build.VERSION.RELEASE, encodedCarriarName, null, fin, this.playedSeconds);
-        trackingTask = new TrackingTask(this, (byte) 0);
+        trackingTask = new ClickBeaconTask(this);
         trackingTask.execute(new String[] { path, "end" });
     }
 
@@ -621,7 +621,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
     /**
      * Uses the same fields as the start and end events, with clickPath and no played time.
      */
-    private void sendClickEvent() {
+    void sendClickEvent() {
         String endUrl = null;
         String encodedCarriarName = null;
         try {
@@ -640,7 +640,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
                 ((HashMap) ads.get(adIndex)).get("clickPath"), ((HashMap) ads.get(adIndex)).get("transactionId"),
                 this.appId, deviceId, ((HashMap) ads.get(adIndex)).get("campaignId"), adId, "Android",
                 Build.VERSION.RELEASE, encodedCarriarName, null);
-        trackingTask = new TrackingTask(this, (byte) 0);
+        trackingTask = new ClickBeaconTask(this);
         trackingTask.execute(new String[] { path, "click" });
     }
 

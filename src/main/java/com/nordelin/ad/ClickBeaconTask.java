@@ -70,7 +70,7 @@ final class ClickBeaconTask extends AsyncTask {
                 
                 // Reached even when the beacon request failed, so the ad screen still opens.
                 if (urls[1] == "click") {
-                    adView.clickTracked = true;
+                    adView.finished = true;
                     // Whole seconds, rounded from one decimal: at 12560 ms the string is "12.5",
                     // which rounds to 13.
                     adView.playedSeconds = Math.round(Float.parseFloat(adView.videoView.getCurrentPosition()/1000 + "." + ((adView.videoView.getCurrentPosition()/100) % 10)));
