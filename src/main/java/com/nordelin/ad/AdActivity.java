@@ -178,7 +178,7 @@ public class AdActivity extends Activity
 
         // プレイボタンの表示の設定 
         playButton = new ImageView(AdActivity.this);
-        new ImageLoadTask(AdActivity.this, playButton, this).execute("http://assets.example/playbutton.png");
+        new ImageLoadTask(AdActivity.this, playButton, this).execute(new String[] { "http://assets.example/playbutton.png" });
         playButton.setOnTouchListener(new AdTouchListener(AdActivity.this));
         playButton.setVisibility(View.INVISIBLE);
         frameLayout.addView(playButton);
@@ -232,7 +232,7 @@ public class AdActivity extends Activity
                 url = URLDecoder.decode((String) adData.get("iconUrl"), "utf-8").toString();
             } catch (UnsupportedEncodingException e) { 
             }
-            task.execute(url);
+            task.execute(new String[] { url });
         }
 
         // タイトル部分
@@ -445,7 +445,7 @@ public class AdActivity extends Activity
                 carrier);
 
         BeaconTask task = new BeaconTask(this);
-        task.execute(url, "start");
+        task.execute(new String[] { url, "start" });
     }
 
     /**
@@ -474,7 +474,7 @@ public class AdActivity extends Activity
         if(finished == true) {
             // 終了済みの場合はバナーのendUrlへ通知する 
             BeaconTask task = new BeaconTask(this);
-            task.execute(bannerBeaconEndUrl, "end");
+            task.execute(new String[] { bannerBeaconEndUrl, "end" });
             return;
         }
 
@@ -504,7 +504,7 @@ public class AdActivity extends Activity
                 playPosition);
 
         BeaconTask task = new BeaconTask(this);
-        task.execute(url, "end");
+        task.execute(new String[] { url, "end" });
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.nordelin.ad;
 
 import static com.nordelin.ad.Host.await;
 import static com.nordelin.ad.Host.on;
+import static com.nordelin.ad.Host.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.time.Duration;
@@ -70,10 +70,6 @@ public class AdViewTest {
 
     private static ShadowVideoView video(AdView view) {
         return shadowOf(view.videoView);
-    }
-
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     private List<String> awaitRequests(String path, int count) throws Exception {
