@@ -159,9 +159,11 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
             return;
         }
 
-        // The "icon" attribute value goes straight into bannerMode, and a missing attribute means
-        // true. adType stays "banner" whatever the attribute holds.
-        bannerMode = attrs.getAttributeBooleanValue(null, "icon", true);
+        // icon="true" gives the square icon view, as iconMode does; a missing attribute means banner.
+        if (attrs.getAttributeBooleanValue(null, "icon", false)) {
+            bannerMode = false;
+            adType = "icon";
+        }
 
         testMode = attrs.getAttributeBooleanValue(null, "test", false);
 

@@ -236,11 +236,37 @@ public class AdViewTest {
         activity.setContentView(fromXml);
         await(() -> host.calls.contains("adLoadSucceeded:Ad load"));
         assertEquals("http://assets.example/banner1.mp4", video(fromXml).getVideoURIString());
+        assertTrue(on(server.requests(), "/v5/vdr.php").get(0).endsWith("type=banner"));
 
         load(false);
         List<String> fetches = awaitRequests("/v5/vdr.php", 2);
         String deviceId = fetches.get(0).replaceAll(".*&ty=([^&]*)&.*", "$1");
         assertTrue(fetches.get(1), fetches.get(1).contains("&ty=" + deviceId + "&"));
         assertTrue(fetches.get(0), fetches.get(0).contains("cr=Simulator"));
+    }
+
+    @Test
+    public void aViewFromXmlWithIconTrueIsTheIconView() throws Exception {
+        AdView fromXml = new AdView(activity,
+                Host.attributes("com.nordelin.ad.AdView", "appid", "demo", "icon", "true", "test", "true"));
+        fromXml.setAdListener(host);
+        activity.setContentView(fromXml);
+        await(() -> host.calls.contains("adLoadSucceeded:Ad load"));
+
+        assertEquals("http://assets.example/square3.mp4", video(fromXml).getVideoURIString());
+        assertTrue(on(server.requests(), "/v5/vdr.php").get(0).endsWith("type=icon"));
+    }
+
+    @Test
+    public void detachingALoadedViewReportsItAndStopsTheView() throws Exception {
+        AdView view = load(false);
+        activity.setContentView(new View(activity));
+
+        assertTrue(host.calls.contains("detachedFromWindow:Detached from window"));
+        assertEquals(View.GONE, view.getVisibility());
+        assertEquals(0, view.getChildCount());
+        view.adStart();
+        Thread.sleep(200);
+        assertEquals(1, on(server.requests(), "/v5/vdr.php").size());
     }
 }
