@@ -30,8 +30,8 @@ final class PlaybackErrorListener implements OnErrorListener {
         AlertDialog dialog = builder.create();
         dialog.show();
 
-        // Returning false makes MediaPlayer also call the completion listener. If online, that
-        // tracks an end and shows a second dialog.
-        return false;
+        // Returning true keeps the player from also calling the completion listener, which would
+        // track an end and show a second dialog.
+        return true;
     }
 }

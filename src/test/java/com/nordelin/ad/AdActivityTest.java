@@ -170,7 +170,8 @@ public class AdActivityTest {
     @Test
     public void aPlayerErrorShowsThePlayButtonAndOkCloses() {
         AdActivity activity = launch();
-        video(activity).getOnErrorListener().onError(null, 1, 0);
+        // Handled here, so the player calls no completion listener after it.
+        assertTrue(video(activity).getOnErrorListener().onError(null, 1, 0));
 
         assertEquals(View.VISIBLE, activity.playButton.getVisibility());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
