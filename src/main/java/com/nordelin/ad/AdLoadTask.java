@@ -128,7 +128,8 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
             return;
         }
 
-        if (!adView.ready || !AdView.isNetworkAvailable(adView.context))
+        // requestAd answers null for a view detached before its load ran.
+        if (response == null || !adView.ready || !AdView.isNetworkAvailable(adView.context))
             return;
 
         // one ad per line, tab-separated fields

@@ -177,6 +177,18 @@ public class AdViewTest {
     }
 
     @Test
+    public void aLoadThatRunsOnceTheViewIsDetachedChangesNothing() throws Exception {
+        AdView view = load(false);
+        view.detached = true;
+        view.refreshAd();
+
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("adLoadSucceeded:Ad load"), host.calls);
+        assertEquals(1, on(server.requests(), "/v5/vdr.php").size());
+    }
+
+    @Test
     public void theScreenTurningOffPausesAndTurningOnResumes() throws Exception {
         AdView view = load(false);
         video(view).getOnPreparedListener().onPrepared(null);
