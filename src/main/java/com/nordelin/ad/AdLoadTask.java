@@ -572,7 +572,8 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
                 {
                     adView.ads.add(adView.adData);
                 }
-                else if (adView.listener != null)
+                // a row of a type this view does not show is skipped; only a list with no ad fails
+                else if (adView.listener != null && i == lines.length - 1 && adView.ads.isEmpty())
                 {
                     adView.setVisibility(8);
                     AdResult result = new AdResult("There are no ads");

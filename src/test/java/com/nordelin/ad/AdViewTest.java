@@ -104,6 +104,8 @@ public class AdViewTest {
 
         // 101 (full video) and 102 (banner only) have no square movie; 104 needs its package.
         assertEquals(List.of("103"), campaigns(view));
+        assertEquals(List.of("adLoadSucceeded:Ad load"), host.calls);
+        assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals("http://assets.example/square3.mp4", video(view).getVideoURIString());
         assertTrue(on(server.requests(), "/v5/vdr.php").get(0).endsWith("type=icon"));
     }
