@@ -662,12 +662,14 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
 
         if (visibility == View.VISIBLE) {
             hidden = false;
-            // Only a saved position triggers a resume here. A fresh clip starts from onPrepared
-            // instead.
+            visible = true;
+            // A saved position resumes here. A clip prepared while hidden waits at 0 with its
+            // duration known (-1 before it is prepared), and starts as onPrepared starts it.
             if (this.playbackPosition > 0) {
                 this.resumePlayback();
+            } else if (videoView.getDuration() > 0) {
+                this.onPrepared(null);
             }
-            visible = true;
         } else {
             // Both INVISIBLE and GONE pause playback and send an end event.
             this.pausePlayback();

@@ -170,12 +170,18 @@ public class AdViewTest {
     }
 
     @Test
-    public void hidingTheWindowReportsACancelledEnd() throws Exception {
+    public void hidingTheWindowReportsACancelledEndAndAClipPreparedMeanwhilePlaysWhenItShows() throws Exception {
         AdView view = load(false);
         view.dispatchWindowVisibilityChanged(View.GONE);
 
         String end = awaitRequests("/v5/end.php", 1).get(0);
         assertTrue(end, end.contains("&c=101&") && end.contains("&cf=0&"));
+
+        video(view).getOnPreparedListener().onPrepared(null);
+        assertEquals(ShadowVideoView.PAUSE, video(view).getCurrentVideoState());
+        video(view).setDuration(5000);
+        view.dispatchWindowVisibilityChanged(View.VISIBLE);
+        assertTrue(view.videoView.isPlaying());
     }
 
     @Test
