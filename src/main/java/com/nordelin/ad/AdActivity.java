@@ -169,7 +169,7 @@ public class AdActivity extends Activity
         // プログレスバーの設定 
         progressBar = new ProgressBar(AdActivity.this, null, android.R.attr.progressBarStyleLarge);
         progressBar.setIndeterminate(true);
-        LinearLayout.LayoutParams progressParam = new LinearLayout.LayoutParams(
+        FrameLayout.LayoutParams progressParam = new FrameLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, 
                 LayoutParams.WRAP_CONTENT
                 );
@@ -478,8 +478,8 @@ public class AdActivity extends Activity
             return;
         }
 
-        // playPositionをMillisecを1/10レベルまでSecに変換して丸める 
-        playPosition = Math.round(Float.parseFloat(videoView.getCurrentPosition() / 1000 + "." + videoView.getCurrentPosition() / 100 % 10));
+        // playPositionをMillisecを1/10レベルまでSecに変換する 
+        playPosition = Float.parseFloat(videoView.getCurrentPosition() / 1000 + "." + videoView.getCurrentPosition() / 100 % 10);
 
         String endUrl = null;
         try {

@@ -667,6 +667,10 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
                     failed = true;
                     this.errorMessage = "Network error";
                 }
+                finally
+                {
+                    client.getConnectionManager().shutdown();
+                }
             }
 
             if (!failed)

@@ -295,7 +295,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
     private void unregisterScreenReceiver() {
         try {
             // Unregistering a receiver that is null or already removed throws. Swallowing it lets
-            // stop and detach both call this.
+            // adStart, stop and detach all call this.
             context.unregisterReceiver(this.screenReceiver);
         } catch (Exception e) {
             // ignore error
@@ -319,6 +319,8 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
         // again.
         detached = false;
         hasError = false;
+        // A second start replaces the receiver, so the first one is unregistered before.
+        this.unregisterScreenReceiver();
         this.registerScreenReceiver();
 
         // fetch a ad.
@@ -592,12 +594,12 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
 
     /**
      * Builds the end URL without sending it. It needs ads to be loaded, always uses cf=0, and
-     * rounds to whole seconds, e.g. 12345 ms gives 12.3, then 12, sent as pt=12.0.
+     * keeps tenths of a second, e.g. 12345 ms is sent as pt=12.3.
      */
     final String getEndUrl() {
         // calculate played seconds
-        this.playedSeconds = Math.round(Float.parseFloat((this.videoView.getCurrentPosition() / 1000) + "."
-                + ((this.videoView.getCurrentPosition() / 100) % 10)));
+        this.playedSeconds = Float.parseFloat((this.videoView.getCurrentPosition() / 1000) + "."
+                + ((this.videoView.getCurrentPosition() / 100) % 10));
         String endUrl = null;
         String encodedCarriarName = null;
         try {

@@ -60,6 +60,9 @@ final class BeaconTask extends AsyncTask {
 			catch (IOException e) {
 				// IGNORE
 			}
+			finally {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		
 		// Always null, so onPostExecute has nothing to handle.

@@ -67,6 +67,9 @@ final class ClickBeaconTask extends AsyncTask {
                 catch (IOException e) {
                     // IGNORE
                 }
+                finally {
+                    client.getConnectionManager().shutdown();
+                }
                 
                 // Reached even when the beacon request failed, so the ad screen still opens.
                 if (urls[1] == "click") {

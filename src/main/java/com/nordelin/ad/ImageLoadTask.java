@@ -43,7 +43,9 @@ final class ImageLoadTask extends AsyncTask {
 				
 				// Yields null if the data is not a decodable image; any exception also leads to
 				// null.
-				return BitmapFactory.decodeStream(stream);
+				Bitmap bitmap = BitmapFactory.decodeStream(stream);
+				stream.close();
+				return bitmap;
 			}
 			catch (Exception e) {
 				// exit quietly
