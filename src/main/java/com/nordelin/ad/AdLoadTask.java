@@ -28,14 +28,9 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
     private String errorMessage;
     private AdView adView;
 
-    private AdLoadTask(AdView adView)
+    AdLoadTask(AdView adView)
     {
         this.adView = adView;
-    }
-
-    AdLoadTask(AdView adView, byte marker)
-    {
-        this(adView);
     }
 
     protected final Object doInBackground(Object... params)
@@ -52,7 +47,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
     {
         switch (event.getAction())
         {
-        case 1:
+        case MotionEvent.ACTION_UP:
         {
             if (adView.hidden)
                 return false;
@@ -104,7 +99,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
                     Build.VERSION.RELEASE,
                     adView.carrierName);
             Uri uri = Uri.parse(url);
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             adView.context.startActivity(intent);
             break;
         }
@@ -119,7 +114,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
         if (response == "fail")
         {
             adView.hasError = true;
-            adView.setVisibility(8);
+            adView.setVisibility(View.GONE);
             if (adView.listener != null)
             {
                 AdResult result = new AdResult(this.errorMessage);
@@ -158,12 +153,12 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
             {
                 continue;
             }
-            adView.pendingOpen = campaignType;
+            adView.campaignType = campaignType;
 
             adView.adData = new HashMap<>();
             if (adView.squareMode)
             {
-                if (adView.pendingOpen == 2)
+                if (adView.campaignType == 2)
                 {
                     // targeting "2": skip when the package is installed; "3": skip when it is not
                     if (fields[20] != null)
@@ -225,12 +220,10 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
                     adView.adData.put("cdnUrl", "cdnUrl");
                     adView.adData.put("bannerId", fields[11]);
                     adView.adData.put("bannerMovieUrl", movieBase + bannerFile);
-                    adView.adData.put("clickPath", fields[7]);
-                    adView.adData.put("clickPath", fields[7]);
                     adView.adData.put("squareId", fields[13]);
                     adView.adData.put("squareMovieUrl", movieBase + squareFile);
                 }
-                else if (adView.pendingOpen == 4)
+                else if (adView.campaignType == 4)
                 {
                     if (fields[20] != null)
                     {
@@ -302,7 +295,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
                         adView.adData.put("buttonText", fields[19]);
                 }
             }
-            else if (adView.pendingOpen == 1)
+            else if (adView.campaignType == 1)
             {
                 if (fields[20] != null)
                 {
@@ -363,7 +356,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
                 adView.adData.put("bannerId", fields[11]);
                 adView.adData.put("bannerMovieUrl", movieBase + bannerFile);
             }
-            else if (adView.pendingOpen == 2)
+            else if (adView.campaignType == 2)
             {
                 if (fields[20] != null)
                 {
@@ -427,7 +420,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
                 adView.adData.put("squareId", fields[13]);
                 adView.adData.put("squareMovieUrl", movieBase + squareFile);
             }
-            else if (adView.pendingOpen == 3)
+            else if (adView.campaignType == 3)
             {
                 if (fields[20] != null)
                 {
@@ -495,7 +488,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
                 if (fields[19] != null)
                     adView.adData.put("buttonText", fields[19]);
             }
-            else if (adView.pendingOpen == 4)
+            else if (adView.campaignType == 4)
             {
                 if (fields[20] != null)
                 {
@@ -575,14 +568,14 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
                 // a row of a type this view does not show is skipped; only a list with no ad fails
                 else if (adView.listener != null && i == lines.length - 1 && adView.ads.isEmpty())
                 {
-                    adView.setVisibility(8);
+                    adView.setVisibility(View.GONE);
                     AdResult result = new AdResult("There are no ads");
                     adView.listener.failedToReceiveAd(result);
                 }
             }
             else if (adView.listener != null)
             {
-                adView.setVisibility(8);
+                adView.setVisibility(View.GONE);
                 AdResult result = new AdResult("There are no ads");
                 adView.listener.failedToReceiveAd(result);
             }
@@ -597,9 +590,9 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
             }
 
             if (!adView.bannerMode)
-                adView.currentMovieUrl = "" + (String) ((HashMap) adView.ads.get(0)).get("squareMovieUrl");
+                adView.currentMovieUrl = "" + ((HashMap) adView.ads.get(0)).get("squareMovieUrl");
             else
-                adView.currentMovieUrl = "" + (String) ((HashMap) adView.ads.get(0)).get("bannerMovieUrl");
+                adView.currentMovieUrl = "" + ((HashMap) adView.ads.get(0)).get("bannerMovieUrl");
 
             if (AdView.isNetworkAvailable(adView.context))
             {
@@ -612,7 +605,7 @@ final class AdLoadTask extends AsyncTask implements View.OnTouchListener
             if (adView.listener != null)
             {
                 adView.hasError = true;
-                adView.setVisibility(8);
+                adView.setVisibility(View.GONE);
                 AdResult result = new AdResult("Connection error");
                 adView.listener.failedToReceiveAd(result);
             }

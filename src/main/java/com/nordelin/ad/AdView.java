@@ -58,7 +58,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
     boolean hasError = false;
     private boolean testMode = false;
     boolean ready;
-    int pendingOpen;
+    int campaignType;
 
     String appId;
     String deviceId;
@@ -250,8 +250,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(dm);
-        float density = dm.scaledDensity;
-        return density;
+        return dm.scaledDensity;
     }
 
     @Override
@@ -346,8 +345,6 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
             deviceId = udid;
         }
 
-        String s;
-
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https");
 
@@ -369,10 +366,8 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
         builder.appendQueryParameter("sv", version);
         builder.appendQueryParameter("type", adType);
 
-        s = builder.toString();
-
-        fetchTask = new AdLoadTask(this, (byte) 0);
-        fetchTask.execute(new String[] { s });
+        fetchTask = new AdLoadTask(this);
+        fetchTask.execute(new String[] { builder.toString() });
     }
 
     /**
@@ -390,7 +385,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
         if (networkInfo == null) {
             return false;
         }
-        return networkInfo.isConnected() ? true : false;
+        return networkInfo.isConnected();
     }
 
     /** pause video player */
@@ -524,7 +519,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
 
     void sendStartEvent() {
         String endUrl = null;
-        String encodedCarriarName = null;
+        String encodedCarrierName = null;
         try {
             if (this.ads == null) {
                 return;
@@ -532,7 +527,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
             // endUrl is stored percent-encoded and decoded before use as the URL prefix. UTF-8 is
             // always supported, so the catch is never reached.
             endUrl = URLDecoder.decode((String) ((HashMap) this.ads.get(adIndex)).get("endUrl"), "UTF-8");
-            encodedCarriarName = URLEncoder.encode(carrierName, "UTF-8");
+            encodedCarrierName = URLEncoder.encode(carrierName, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
         String adId = "";
@@ -546,7 +541,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
         String path = String.format("%s%s?t=%s&s=%s&ty=%s&c=%s&a=%s&dt=%s&dv=%s&cr=%s&lb=%s", endUrl,
                 ((HashMap) ads.get(adIndex)).get("startPath"), ((HashMap) ads.get(adIndex)).get("transactionId"),
                 this.appId, deviceId, ((HashMap) ads.get(adIndex)).get("campaignId"), adId, "Android",
-                Build.VERSION.RELEASE, encodedCarriarName, null);
+                Build.VERSION.RELEASE, encodedCarrierName, null);
 
         trackingTask = new ClickBeaconTask(this);
         trackingTask.execute(new String[] { path, "start" });
@@ -567,13 +562,13 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
         this.playedSeconds = Float.parseFloat((this.videoView.getCurrentPosition() / 1000) + "."
                 + ((this.videoView.getCurrentPosition() / 100) % 10));
         String endUrl = null;
-        String encodedCarriarName = null;
+        String encodedCarrierName = null;
         try {
             if (this.ads == null) {
                 return;
             }
             endUrl = URLDecoder.decode((String) ((HashMap) this.ads.get(adIndex)).get("endUrl"), "UTF-8");
-            encodedCarriarName = URLEncoder.encode(carrierName, "UTF-8");
+            encodedCarrierName = URLEncoder.encode(carrierName, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
 
@@ -587,7 +582,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
         String path = String.format("%s%s?t=%s&s=%s&ty=%s&c=%s&a=%s&dt=%s&dv=%s&cr=%s&lb=%s&cf=%d&pt=%.1f", endUrl,
                 ((HashMap) ads.get(adIndex)).get("endPath"), ((HashMap) ads.get(adIndex)).get("transactionId"),
                 this.appId, deviceId, ((HashMap) ads.get(adIndex)).get("campaignId"), adId, "Android",
-                Build.VERSION.RELEASE, encodedCarriarName, null, fin, this.playedSeconds);
+                Build.VERSION.RELEASE, encodedCarrierName, null, fin, this.playedSeconds);
         trackingTask = new ClickBeaconTask(this);
         trackingTask.execute(new String[] { path, "end" });
     }
@@ -601,10 +596,10 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
         this.playedSeconds = Float.parseFloat((this.videoView.getCurrentPosition() / 1000) + "."
                 + ((this.videoView.getCurrentPosition() / 100) % 10));
         String endUrl = null;
-        String encodedCarriarName = null;
+        String encodedCarrierName = null;
         try {
             endUrl = URLDecoder.decode((String) ((HashMap) this.ads.get(adIndex)).get("endUrl"), "UTF-8");
-            encodedCarriarName = URLEncoder.encode(carrierName, "UTF-8");
+            encodedCarrierName = URLEncoder.encode(carrierName, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
 
@@ -617,7 +612,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
         String path = String.format("%s%s?t=%s&s=%s&ty=%s&c=%s&a=%s&dt=%s&dv=%s&cr=%s&lb=%s&cf=%d&pt=%.1f", endUrl,
                 ((HashMap) ads.get(adIndex)).get("endPath"), ((HashMap) ads.get(adIndex)).get("transactionId"),
                 this.appId, deviceId, ((HashMap) ads.get(adIndex)).get("campaignId"), adId, "Android",
-                Build.VERSION.RELEASE, encodedCarriarName, null, 0, this.playedSeconds);
+                Build.VERSION.RELEASE, encodedCarrierName, null, 0, this.playedSeconds);
 
         return path;
     }
@@ -627,10 +622,10 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
      */
     void sendClickEvent() {
         String endUrl = null;
-        String encodedCarriarName = null;
+        String encodedCarrierName = null;
         try {
             endUrl = URLDecoder.decode((String) ((HashMap) this.ads.get(adIndex)).get("endUrl"), "UTF-8");
-            encodedCarriarName = URLEncoder.encode(carrierName, "UTF-8");
+            encodedCarrierName = URLEncoder.encode(carrierName, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
 
@@ -643,7 +638,7 @@ public class AdView extends RelativeLayout implements MediaPlayer.OnCompletionLi
         String path = String.format("%s%s?t=%s&s=%s&ty=%s&c=%s&a=%s&dt=%s&dv=%s&cr=%s&lb=%s", endUrl,
                 ((HashMap) ads.get(adIndex)).get("clickPath"), ((HashMap) ads.get(adIndex)).get("transactionId"),
                 this.appId, deviceId, ((HashMap) ads.get(adIndex)).get("campaignId"), adId, "Android",
-                Build.VERSION.RELEASE, encodedCarriarName, null);
+                Build.VERSION.RELEASE, encodedCarrierName, null);
         trackingTask = new ClickBeaconTask(this);
         trackingTask.execute(new String[] { path, "click" });
     }
