@@ -107,11 +107,11 @@ public class AdActivity extends Activity
         // UTF-8 is a charset every Java platform supports, so these empty catches are not expected
         // to run. If one did, the field would stay null.
         try {
-            title = URLDecoder.decode((String) adData.get("title"), "utf-8").toString();
+            title = URLDecoder.decode((String) adData.get("title"), "utf-8");
         } catch (UnsupportedEncodingException e) { 
         }
         try {
-            buttonText = URLDecoder.decode((String) adData.get("buttonText"), "utf-8").toString();
+            buttonText = URLDecoder.decode((String) adData.get("buttonText"), "utf-8");
         } catch (UnsupportedEncodingException e) { 
         }
 
@@ -229,7 +229,7 @@ public class AdActivity extends Activity
             ImageLoadTask task = new ImageLoadTask(this, iconView, this);
             String url = null;
             try {
-                url = URLDecoder.decode((String) adData.get("iconUrl"), "utf-8").toString();
+                url = URLDecoder.decode((String) adData.get("iconUrl"), "utf-8");
             } catch (UnsupportedEncodingException e) { 
             }
             task.execute(new String[] { url });
@@ -254,7 +254,7 @@ public class AdActivity extends Activity
         // クライアント名TextView 
         TextView textView2 = new TextView(AdActivity.this);
         try {
-            textView2.setText(URLDecoder.decode((String) adData.get("clientname"), "utf-8").toString());
+            textView2.setText(URLDecoder.decode((String) adData.get("clientname"), "utf-8"));
         } catch (UnsupportedEncodingException e1) { 
         }
         textView2.setTextColor(Color.GRAY);
@@ -278,7 +278,7 @@ public class AdActivity extends Activity
         button.setBackgroundDrawable(gradientDrawable2);
 
         try {
-            button.setText(URLDecoder.decode((String) adData.get("buttonText"), "utf-8").toString());
+            button.setText(URLDecoder.decode((String) adData.get("buttonText"), "utf-8"));
         } catch (UnsupportedEncodingException e1) { 
         }
 
@@ -355,7 +355,7 @@ public class AdActivity extends Activity
         // テキストサイズを設定 
         textView11.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
         try {
-            textView11.setText(URLDecoder.decode((String) adData.get("description"), "utf-8").toString());
+            textView11.setText(URLDecoder.decode((String) adData.get("description"), "utf-8"));
         } catch (UnsupportedEncodingException e1) { 
         }
         textView11.setTextColor(Color.BLACK);
@@ -377,7 +377,7 @@ public class AdActivity extends Activity
         button2.setBackgroundDrawable(gradientDrawable3);
 
         try {
-            button2.setText(URLDecoder.decode((String) adData.get("buttonText"), "utf-8").toString());
+            button2.setText(URLDecoder.decode((String) adData.get("buttonText"), "utf-8"));
         } catch (UnsupportedEncodingException e1) { 
         }
         button2.setOnTouchListener(new ClickThroughListener(AdActivity.this));
@@ -449,15 +449,6 @@ public class AdActivity extends Activity
     }
 
     /**
-     * Records that playback reached its end, so closing, leaving or going back sends no second end
-     * report.
-     */
-    static void markFinished(AdActivity activity, boolean endTracked)
-    {
-        activity.endTracked = endTracked;
-    }
-
-    /**
      * Sends the end beacon, reporting cf=0 when traceClose is true and cf=1 when it is false. Once
      * finished is set, only the banner end URL is notified and the playback report is skipped.
      */
@@ -479,7 +470,7 @@ public class AdActivity extends Activity
         }
 
         // playPositionをMillisecを1/10レベルまでSecに変換する 
-        playPosition = Float.parseFloat(videoView.getCurrentPosition() / 1000 + "." + videoView.getCurrentPosition() / 100 % 10);
+        playPosition = Float.parseFloat(videoView.getCurrentPosition() / MILLIS_PER_SECOND + "." + videoView.getCurrentPosition() / 100 % 10);
 
         String endUrl = null;
         try {

@@ -22,7 +22,8 @@ final class PlaybackCompletionListener implements OnCompletionListener {
         // hidden.
         if (AdActivity.isOnline(this.activity.context)) {
 
-            AdActivity.markFinished(this.activity, true);
+            // Playback reached its end, so closing, leaving or going back sends no second end report.
+            this.activity.endTracked = true;
 
             // 再生ボタンを表示する
             this.activity.playButton.setVisibility(View.VISIBLE);
