@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -30,14 +29,7 @@ final class BeaconTask extends AsyncTask {
 		return pingUrl((String[]) urls);
 	}
 
-	@Override
-	protected final void onPostExecute(Object ret) {
-		noOp();
-	}
-	
 	/*Utility Methods*/
-	
-	private static void noOp(){ }
 
 	private String pingUrl(String... urls) {
 		
@@ -53,9 +45,8 @@ final class BeaconTask extends AsyncTask {
 			HttpUriRequest request = new HttpGet(urls[0]);
 			
 			try {
-				// The status code is read but never used, and IO failures are swallowed.
-				HttpResponse response = client.execute(request);
-				int statusCode = response.getStatusLine().getStatusCode();
+				// The response is not read, and IO failures are swallowed.
+				client.execute(request);
 			}
 			catch (IOException e) {
 				// IGNORE
@@ -65,7 +56,7 @@ final class BeaconTask extends AsyncTask {
 			}
 		}
 		
-		// Always null, so onPostExecute has nothing to handle.
+		// Always null: there is nothing to handle after the ping.
 		return null;
 	}
 

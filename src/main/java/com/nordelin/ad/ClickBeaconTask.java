@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.io.Serializable;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -31,14 +30,7 @@ final class ClickBeaconTask extends AsyncTask {
         return trackClick((String[]) urls);
     }
     
-    @Override
-    protected final void onPostExecute(Object ret) {
-        noOp();
-    }
-    
     /*Utility Methods*/
-    
-    private static void noOp(){ }
     
     private String trackClick(String... urls) {
         // A detached view skips both the beacon and the ad screen.
@@ -58,11 +50,9 @@ final class ClickBeaconTask extends AsyncTask {
                 // urls[0] is the beacon URL; urls[1] decides whether the ad activity opens
                 // afterwards.
                 HttpUriRequest request = new HttpGet(urls[0]);
-                HttpResponse response = null;
                 
                 try {
-                    response = client.execute(request);
-                    int statusCode = response.getStatusLine().getStatusCode();
+                    client.execute(request);
                 }
                 catch (IOException e) {
                     // IGNORE
