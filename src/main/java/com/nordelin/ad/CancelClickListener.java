@@ -7,9 +7,6 @@ import android.content.DialogInterface;
  */
 final class CancelClickListener implements DialogInterface.OnClickListener {
 
-    @SuppressWarnings("unused")
-    private PlaybackCompletionListener owner;
-
     CancelClickListener(final PlaybackCompletionListener owner) {
     }
 

@@ -25,10 +25,10 @@ final class FullscreenToggleListener implements OnTouchListener {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_UP:
 			
-			long current;
+			long current = System.currentTimeMillis();
 			// Debounce: a second ACTION_UP within 1000 ms of the last toggle changes nothing and
 			// is left unconsumed.
-			if ((current = System.currentTimeMillis()) - AdActivity.lastTimestamp < 1000) {
+			if (current - AdActivity.lastTimestamp < 1000) {
 				return false;
 			}
 			

@@ -18,12 +18,12 @@ final class FullscreenTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public final boolean onTouch(final View v, final MotionEvent r) {
+    public final boolean onTouch(final View view, final MotionEvent event) {
 
         // The flag is set on every touch event, not only on release.
         this.activity.fullscreen = true;
 
-        switch (r.getAction()) {
+        switch (event.getAction()) {
 
             // タッチしたとき
             case MotionEvent.ACTION_UP:

@@ -12,7 +12,6 @@ import java.net.URL;
 final class ImageLoadTask extends AsyncTask {
 	
 	private Context context;
-	private AdActivity activity;
 	
 	private ImageView imageView;
 	

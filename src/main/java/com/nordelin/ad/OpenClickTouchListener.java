@@ -21,9 +21,9 @@ final class OpenClickTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public final boolean onTouch(final View v, final MotionEvent r) {
+    public final boolean onTouch(final View view, final MotionEvent event) {
 
-        switch (r.getAction()) {
+        switch (event.getAction()) {
 
             // タッチしたとき
             case MotionEvent.ACTION_UP:
